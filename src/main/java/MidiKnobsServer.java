@@ -18,6 +18,7 @@ import javax.sound.midi.MidiSystem;
 import javax.sound.midi.MidiUnavailableException;
 import javax.sound.midi.Receiver;
 import javax.sound.midi.ShortMessage;
+import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 import javax.swing.UIManager;
 
@@ -45,7 +46,7 @@ public class MidiKnobsServer {
 		}
 
 		Utilities.initializeMidiDevices();
-		gui = new ServerGUI();
+		SwingUtilities.invokeAndWait(() -> gui = new ServerGUI());
 		port = Utilities.findFreePort();
 		inputDevice = getInputMidiDevice();
 		receiver = inputDevice.getReceiver();

@@ -19,6 +19,7 @@ import javax.sound.midi.MidiSystem;
 import javax.swing.JComboBox;
 import javax.swing.JFrame;
 import javax.swing.JTextPane;
+import javax.swing.SwingUtilities;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -97,23 +98,29 @@ public class MidiKnobsServerTest {
 	@Test
 	public void chosenDeviceGetsThePacketsAfterTheNextOne() throws Exception {
 		use(STAND_IN);
-		find(frame, JComboBox.class).setSelectedItem("Real Time Sequencer");
+		select("Real Time Sequencer");
 		assertEquals(STAND_IN + ": 176 0 7 1\n", played("176,0,7,1,1"));
 		assertEquals("", played("176,0,7,2,2"));
 	}
 
 	@Test
 	public void closingTheWindowRemembersTheDevice() throws Exception {
-		find(frame, JComboBox.class).setSelectedItem("Real Time Sequencer");
+		select("Real Time Sequencer");
 		for (WindowListener listener : frame.getWindowListeners()) {
 			listener.windowClosing(new WindowEvent(frame, WindowEvent.WINDOW_CLOSING));
 		}
-		assertEquals("Real Time Sequencer", new ServerGUI().getSelectListIn().getSelectedItem());
+		Object[] remembered = new Object[1];
+		SwingUtilities.invokeAndWait(() -> remembered[0] = new ServerGUI().getSelectListIn().getSelectedItem());
+		assertEquals("Real Time Sequencer", remembered[0]);
+	}
+
+	private static void select(String device) throws Exception {
+		SwingUtilities.invokeAndWait(() -> find(frame, JComboBox.class).setSelectedItem(device));
 	}
 
 	// Picks the device in the window; the server switches after the heartbeat that follows
 	private static void use(String device) throws Exception {
-		find(frame, JComboBox.class).setSelectedItem(device);
+		select(device);
 		MidiMixerApp.send("127.0.0.1", port, "heartbeat");
 	}
 
