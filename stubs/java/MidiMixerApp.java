@@ -4,6 +4,7 @@
 // A knob message is batches of "command,channel,id,value,packetNr", newest first; "heartbeat" only asks for the answer.
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.net.DatagramPacket;
@@ -28,7 +29,9 @@ public class MidiMixerApp {
 			socket.setSoTimeout(5000);
 			DatagramPacket reply = new DatagramPacket(new byte[1024], 1024);
 			socket.receive(reply);
-			return (String) new ObjectInputStream(new ByteArrayInputStream(reply.getData())).readObject();
+			ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(reply.getData()));
+			in.setObjectInputFilter(ObjectInputFilter.Config.createFilter("java.lang.String;!*"));
+			return (String) in.readObject();
 		}
 	}
 }

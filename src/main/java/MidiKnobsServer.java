@@ -4,6 +4,7 @@ import java.awt.event.ActionListener;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.net.DatagramPacket;
@@ -100,6 +101,7 @@ public class MidiKnobsServer {
 				byte[] data = incomingPacket.getData();
 				ByteArrayInputStream bytesIn = new ByteArrayInputStream(data);
 				ObjectInputStream objectIn = new ObjectInputStream(bytesIn);
+				objectIn.setObjectInputFilter(ObjectInputFilter.Config.createFilter("java.lang.String;!*"));
 				try {
 					received = (String) objectIn.readObject();
 				} catch (ClassNotFoundException e) {

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
@@ -8,7 +9,13 @@ import java.awt.Frame;
 import java.awt.event.WindowEvent;
 import java.awt.event.WindowListener;
 import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.PrintStream;
+import java.io.Serializable;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -84,6 +91,9 @@ public class MidiKnobsServerTest {
 		assertEquals(STAND_IN + ": 176 0 7 101\n" + STAND_IN + ": 176 0 7 102\n", played("176,0,7,102,3,176,0,7,101,2,176,0,7,100,1"));
 		assertEquals("", played("176,0,7,102,3,176,0,7,101,2", "bad"));
 		assertEquals(STAND_IN + ": 176 0 7 50\n", played("176,0,7,50,1"));
+		sendObject(new Probe());
+		assertEquals("", played());
+		assertFalse(Probe.created);
 	}
 
 	@Test
@@ -132,6 +142,25 @@ public class MidiKnobsServerTest {
 		}
 		MidiMixerApp.send("127.0.0.1", port, "heartbeat");
 		return midiOut.toString();
+	}
+
+	// A packet that holds an object other than the app's String
+	private static void sendObject(Object object) throws Exception {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		ObjectOutputStream out = new ObjectOutputStream(bytes);
+		out.writeObject(object);
+		out.flush();
+		try (DatagramSocket socket = new DatagramSocket()) {
+			socket.send(new DatagramPacket(bytes.toByteArray(), bytes.size(), InetAddress.getByName("127.0.0.1"), port));
+		}
+	}
+
+	private static class Probe implements Serializable {
+		private static volatile boolean created;
+
+		private void readObject(ObjectInputStream in) {
+			created = true;
+		}
 	}
 
 	private static <T> T find(Container container, Class<T> type) {
