@@ -147,7 +147,7 @@ public class MidiKnobsServer {
 						}
 					}
 				}
-				if (!inputDevice.getDeviceInfo().getName().equals((String) gui.getSelectListIn().getSelectedItem())) {
+				if (!inputDevice.getDeviceInfo().getName().equals(gui.getSelectListIn().getSelectedItem())) {
 					receiver.close();
 					inputDevice.close();
 					inputDevice = getInputMidiDevice();
@@ -178,18 +178,14 @@ public class MidiKnobsServer {
 
 	public static MidiDevice getInputMidiDevice() throws MidiUnavailableException 
 	{
-		MidiDevice.Info info;
-		MidiDevice device;
 		try {
 			String selected = (String) gui.getSelectListIn().getSelectedItem();
-			info = Utilities.deviceMap.get(selected);
-			info =  Utilities.deviceMap.get(selected);
-			device = MidiSystem.getMidiDevice(info);
-			return device;
+			MidiDevice.Info info = Utilities.deviceMap.get(selected);
+			return MidiSystem.getMidiDevice(info);
 		} catch (MidiUnavailableException m) {
 			System.out.println("Error: Could not obtain midi device");
-			MidiDevice.Info[] info2 = MidiSystem.getMidiDeviceInfo();
-			return MidiSystem.getMidiDevice(info2[0]);
+			MidiDevice.Info[] allInfo = MidiSystem.getMidiDeviceInfo();
+			return MidiSystem.getMidiDevice(allInfo[0]);
 		}
 	}
 }
