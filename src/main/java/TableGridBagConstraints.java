@@ -6,7 +6,7 @@ public class TableGridBagConstraints extends GridBagConstraints {
 	public Insets padding;
 
 	public TableGridBagConstraints () {
-		this.gridx = ++gridy;
+		this.gridx = this.gridy = 0;
 		this.anchor = GridBagConstraints.NORTHWEST;	
 		padding = new Insets(10, 10, 10, 10);
 		this.setDefaultPadding();
