@@ -35,7 +35,7 @@ import javax.swing.text.html.StyleSheet;
 public class ServerGUI {
 
 	private HTMLEditorKit kit = new HTMLEditorKit();
-	private JTextPane aTextArea 		= new JTextPane();
+	private JTextPane addressPane 		= new JTextPane();
 	private JComboBox<String> selectListIn;
 	private String selectedDevice;
 	public ColoredCircle receiving;
@@ -65,17 +65,17 @@ public class ServerGUI {
 		BufferedImage headerImage = scaledBufferedImage("header.png", 295, 45);
 
 		color = "#b5b5b5";
-		String textAreaRule = "";
+		String addressPaneRule = "";
 		bodyRule = "body {";
 		bodyRule += "width: 260;";
 		bodyRule += "color: " + color + ";";
 		bodyRule += "font-family: " + font.getFamily() + "; ";
-		textAreaRule += bodyRule;
+		addressPaneRule += bodyRule;
 		bodyRule += "font-size: " + font.getSize() + "pt;";
 		bodyRule += "} ";
 		bodyRule += "a{color: " + color + ";" + "}";
-		textAreaRule += "font-size: " + (font.getSize() + 1) + "pt;";
-		textAreaRule += "} ";
+		addressPaneRule += "font-size: " + (font.getSize() + 1) + "pt;";
+		addressPaneRule += "} ";
 
 		TableGridBagConstraints gc = new TableGridBagConstraints();
 
@@ -135,14 +135,14 @@ public class ServerGUI {
 		info += Utilities.getIp() + "<BR />";
 		int port = Utilities.findFreePort();
 		info += "Port: <b>" + port + "</b>";
-		aTextArea.setContentType(kit.getContentType());
-		aTextArea.setText(info);
-		aTextArea.setOpaque(false);
-		aTextArea.setForeground(foreground);
-		aTextArea.setEditable(false);
+		addressPane.setContentType(kit.getContentType());
+		addressPane.setText(info);
+		addressPane.setOpaque(false);
+		addressPane.setForeground(foreground);
+		addressPane.setEditable(false);
 		JPanel pad = new JPanel();
-		((HTMLDocument)aTextArea.getDocument()).getStyleSheet().addRule(textAreaRule);
-		pad.add(aTextArea);
+		((HTMLDocument)addressPane.getDocument()).getStyleSheet().addRule(addressPaneRule);
+		pad.add(addressPane);
 		pad.setOpaque(false);
 		frame.add(pad, gc);
 
